@@ -1,0 +1,6 @@
+package com.pb.spectrum.api.persistence;
+
+public interface Query<T> {
+
+    ResultSet<T> execute();
+}

@@ -1,0 +1,4 @@
+package com.pb.spectrum.api.persistence;
+
+public interface ResultSet<T> extends Iterable<T> {
+}

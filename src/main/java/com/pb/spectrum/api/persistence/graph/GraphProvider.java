@@ -1,0 +1,6 @@
+package com.pb.spectrum.api.persistence.graph;
+
+public interface GraphProvider {
+
+    Graph getGraph();
+}

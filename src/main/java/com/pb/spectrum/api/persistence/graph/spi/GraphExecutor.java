@@ -1,0 +1,6 @@
+package com.pb.spectrum.api.persistence.graph.spi;
+
+public interface GraphExecutor {
+
+    void execute(Command command);
+}
