@@ -52,7 +52,7 @@ public class Neo4jGraph implements Graph {
         parameters.put("to", ((Vertex) edge.getTo()).getId());
         StringJoiner properties = new StringJoiner(", ", " {", "}").setEmptyValue("");
         for (Property property : edge.getProperties()) {
-            String name = "p" + properties.length();
+            String name = "p" + parameters.size();
             parameters.put(name, property.getValue());
             properties.add(property.getKey() + ": $" + name);
         }
