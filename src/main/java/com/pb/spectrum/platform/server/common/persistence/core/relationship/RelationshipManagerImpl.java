@@ -763,7 +763,7 @@ public class RelationshipManagerImpl implements RelationshipManager {
         selectFrom.returnValue(
                 // return the vertex matching the find vertex
                 Results.alias(label));
-        GraphResult graphResult = graph.query((GraphStatement) selectFrom);
+        GraphResult graphResult = graph.query(selectFrom);
         List<Vertex> arrayResultFrom = graphResult.get(label, Vertex.class);
         if(arrayResultFrom.size() == 0){
             return null;
